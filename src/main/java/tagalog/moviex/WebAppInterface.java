@@ -74,7 +74,7 @@ public class WebAppInterface {
         Intent intent = new Intent(mContext, play.class);
         
         intent.putExtra("TARGET_URL", url); 
-        intent.putExtra("TARGET_TITLE", title);
+        intent.putExtra("TITLE", title);
 
         mContext.startActivity(intent);
     }

@@ -1,5 +1,6 @@
 package tagalog.moviex;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,36 +72,42 @@ public class anime_list extends AppCompatActivity {
         });
 
         rvAnimeList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new SearchAdapter(itemsList, item -> {
-            if (item == null || item.url == null) return;
-            String rawUrl = item.url.trim();
-
-            if (rawUrl.startsWith("site:http://") || rawUrl.startsWith("site:https://")) {
-                // External Website -> Open Browser
-                String externalUrl = rawUrl.substring(5);
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
-                startActivity(browserIntent);
-            }
-            else if (rawUrl.startsWith("http")) {
-                // Internal Video -> Open Player
-                Intent intent = new Intent(this, tagalog.moviex.play.class);
-                intent.putExtra("TARGET_URL", rawUrl); 
-                intent.putExtra("TITLE", item.title);
-                intent.putExtra("IMG", item.img);
-                startActivity(intent);
-            }
-            else {
-                // Internal Category -> Open mylist
-                Intent intent = new Intent(this, tagalog.moviex.mylist.class);
-                intent.putExtra("TARGET_URL", rawUrl);
-                intent.putExtra("TITLE", item.title);
-                intent.putExtra("IMG", item.img);
-                startActivity(intent);
-            }
-        });
+        adapter = new SearchAdapter(itemsList, item -> openItem(this, item));
 
         rvAnimeList.setAdapter(adapter);
         syncAndOpenDatabase();
+    }
+
+    /**
+     * Opens a catalogue item by its link's prefix: "site:" links in the browser, http links in
+     * play, anything else in mylist.
+     */
+    static void openItem(Activity activity, AnimeItem item) {
+        if (item == null || item.url == null) return;
+        String rawUrl = item.url.trim();
+
+        if (rawUrl.startsWith("site:http://") || rawUrl.startsWith("site:https://")) {
+            // External Website -> Open Browser
+            String externalUrl = rawUrl.substring(5);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
+            activity.startActivity(browserIntent);
+        }
+        else if (rawUrl.startsWith("http")) {
+            // Internal Video -> Open Player
+            Intent intent = new Intent(activity, tagalog.moviex.play.class);
+            intent.putExtra("TARGET_URL", rawUrl); 
+            intent.putExtra("TITLE", item.title);
+            intent.putExtra("IMG", item.img);
+            activity.startActivity(intent);
+        }
+        else {
+            // Internal Category -> Open mylist
+            Intent intent = new Intent(activity, tagalog.moviex.mylist.class);
+            intent.putExtra("TARGET_URL", rawUrl);
+            intent.putExtra("TITLE", item.title);
+            intent.putExtra("IMG", item.img);
+            activity.startActivity(intent);
+        }
     }
 
     public void seee() {}

@@ -1,6 +1,7 @@
 package tagalog.moviex;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -104,7 +105,7 @@ public class exoplay extends AppCompatActivity {
         bottomSheetDialog.setContentView(dialogView);
         bottomSheetDialog.show();
 
-        fetchDatabaseItems(new WhatsNewDataCallback() {
+        fetchDatabaseItems(this, new WhatsNewDataCallback() {
             @Override
             public void onSuccess(List<AnimeItem> items) {
                 runOnUiThread(() -> {
@@ -180,18 +181,18 @@ public class exoplay extends AppCompatActivity {
         });
     }
 
-    private interface WhatsNewDataCallback {
+    interface WhatsNewDataCallback {
         void onSuccess(List<AnimeItem> items);
         void onError(String error);
     }
 
-    private void fetchDatabaseItems(WhatsNewDataCallback callback) {
+    static void fetchDatabaseItems(Context context, WhatsNewDataCallback callback) {
         new Thread(() -> {
             SQLiteDatabase db = null;
             Cursor cursor = null;
             List<AnimeItem> itemsList = new ArrayList<>();
             try {
-                File dbFile = new File(getFilesDir(), "anime_v4.db");
+                File dbFile = new File(context.getFilesDir(), "anime_v4.db");
                 if (!dbFile.exists()) {
                     URL url = new URL(DB_URL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

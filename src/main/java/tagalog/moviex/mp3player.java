@@ -775,13 +775,15 @@ public class mp3player extends Activity {
             if (lyricsIndex == -1) lyricsIndex = tagString.indexOf("ULT");
             if (lyricsIndex == -1) return "No embedded lyrics";
 
-            // For a USLT match, the 10 skipped bytes are the 4-byte frame ID, the 4-byte frame
-            // size and the 2 flag bytes, so reading starts at the frame body.
-            String rawLyrics = tagString.substring(lyricsIndex + 10);
+            // A USLT frame's header is the 4-byte frame ID, the 4-byte frame size and the 2 flag
+            // bytes; a ULT frame (ID3v2.2) has a 3-byte ID and a 3-byte size. The body starts
+            // with the encoding byte and the 3-byte language code, so reading starts after them.
+            boolean uslt = tagString.startsWith("USLT", lyricsIndex);
+            String rawLyrics = tagString.substring(lyricsIndex + (uslt ? 14 : 10));
             StringBuilder builder = new StringBuilder();
             for (char c : rawLyrics.toCharArray()) {
                 // Keeps line breaks, printable ASCII and chars above 128. It drops NULs and other
-                // control bytes, including the encoding byte at the start of the frame body.
+                // control bytes, such as the NUL that ends the frame's content descriptor.
                 if (c == '\n' || c == '\r' || (c >= 32 && c <= 126) || c > 128) {
                     builder.append(c);
                 }
