@@ -67,7 +67,7 @@ public class ScreensTest {
         assertEquals(play.class.getName(), next.getComponent().getClassName());
         assertEquals("https://watch.example/p2", next.getStringExtra("TARGET_URL"));
         assertEquals("Episode 2", next.getStringExtra("TITLE"));
-        assertTrue(bridge.getBookmarks().contains("https://watch.example/p2"));
+        assertTrue(bridge.getBookmarks().contains("Episode 2"));
     }
 
     @Test
