@@ -106,6 +106,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void queuedDownloadsRunOneAtATime() throws Exception {
+        String other = "https://files.example/movies/anak.mp4";
+        Served.serve(other, new byte[]{4, 5, 6});
+        CountDownLatch gate = Served.gate(URL);
+        ActivityController<main_download> screen = open(link(URL, "Heneral Luna"));
+        run(() -> part().length() >= source.length / 2);
+        screen.newIntent(link(other, "Anak"));
+        run(() -> list(screen, R.id.rvPendingDownloads).getAdapter().getItemCount() == 2);
+        assertFalse(new File(folder, "Anak.mp4").exists());
+
+        gate.countDown();
+        run(() -> list(screen, R.id.rvCompletedDownloads).getAdapter().getItemCount() == 2);
+        assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(new File(folder, "Anak.mp4").toPath()));
+    }
+
+    @Test
     public void aPausedDownloadIsKeptAndResumesToTheWholeFile() throws Exception {
         CountDownLatch gate = Served.gate(URL);
         ActivityController<main_download> screen = open(link(URL, "Heneral Luna"));

@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -161,6 +162,10 @@ public class MusicTest {
         player.findViewById(R.id.btnPrevious).performClick();
         Served.await(() -> service.isPlaying());
         assertEquals(third, service.getCurrentPath());
+        // A track that ends plays the next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(186));
+        Served.await(() -> service.isPlaying());
+        assertEquals(first, service.getCurrentPath());
 
         player.findViewById(R.id.btnRandom).performClick();
         assertTrue(service.isShuffle());
