@@ -4,11 +4,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
@@ -41,6 +43,19 @@ public class short_play extends Fragment {
         repository = new ShortsRepository(requireContext());
         loadVideos(null);
         return viewPager;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A pull-to-refresh around the feed would take every downward swipe; it may only take
+        // one on the first page, so the others go back a video.
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof SwipeRefreshLayout) {
+                ((SwipeRefreshLayout) parent).setOnChildScrollUpCallback(
+                        (layout, child) -> viewPager != null && viewPager.canScrollVertically(-1));
+            }
+        }
     }
 
     private void loadVideos(@Nullable Runnable done) {

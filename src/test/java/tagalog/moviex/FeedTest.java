@@ -71,12 +71,16 @@ public class FeedTest {
     @Test
     public void listsTheServedVideosAndPlaysOnlyThePageInView() {
         Served.await(() -> plays(0));
+        SwipeRefreshLayout refresh = feed.getView().findViewById(R.id.swipeRefreshLayout);
+        assertFalse(refresh.canChildScrollUp());
         // A swipe up, as a finger makes it.
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getHeight() * 0.6f);
         pager.endFakeDrag();
         Served.await(() -> plays(1));
         assertEquals(1, pager.getCurrentItem());
+        // Pulling down now goes back a video rather than refreshing.
+        assertTrue(refresh.canChildScrollUp());
         assertFalse(plays(0));
 
         // Leaving the app pauses the feed.
