@@ -11,11 +11,9 @@ public class StartAppAd extends Ad {
 
     public enum AdMode { AUTOMATIC, FULLPAGE, VIDEO, REWARDED_VIDEO }
 
-    private final Context context;
     private VideoListener videoListener;
 
     public StartAppAd(Context context) {
-        this.context = context;
     }
 
     /** Every load fails: there is no ad to receive. */
