@@ -2,7 +2,6 @@ package tagalog.moviex;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -36,28 +35,34 @@ public class main_download extends AppCompatActivity {
 
     private static final String QUEUE_FILE = "download_queue.ser";
 
-    /** The download the service last reported as running; the service runs one at a time. */
+    /*
+     * The queue, the download the service last reported as running (it runs one at a time) and
+     * the receiver of its events belong to the app, not to a screen: a download that ends while
+     * no screen is open still leaves the queue, and the next one starts.
+     */
+    private static final List<DownloadModel> queue = new ArrayList<>();
     private static String runningId;
+    private static Context listeningTo;
+    private static main_download shown;
 
-    private final List<DownloadModel> queue = new ArrayList<>();
-    private final List<File> completedFiles = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private PendingDownloadsAdapter pendingAdapter;
-    private CompletedDownloadsAdapter completedAdapter;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onServiceEvent(intent);
+            onServiceEvent(context, intent);
         }
     };
+
+    private final List<File> completedFiles = new ArrayList<>();
+    private PendingDownloadsAdapter pendingAdapter;
+    private CompletedDownloadsAdapter completedAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_download);
 
-        loadQueue();
+        listen(getApplicationContext());
+        shown = this;
         pendingAdapter = new PendingDownloadsAdapter(queue);
         RecyclerView rvPending = findViewById(R.id.rvPendingDownloads);
         rvPending.setLayoutManager(new LinearLayoutManager(this));
@@ -85,32 +90,40 @@ public class main_download extends AppCompatActivity {
             }
         });
 
+        addDownload(getIntent());
+        startNext(this);
+    }
+
+    /** Once for each application: it starts from the saved queue and follows the service. */
+    private static void listen(Context app) {
+        if (app == listeningTo) return;
+        listeningTo = app;
+        runningId = null;
+        queue.clear();
+        loadQueue(app);
+
         IntentFilter filter = new IntentFilter();
         filter.addAction(ResumableDownloadService.ACTION_UPDATE);
         filter.addAction(ResumableDownloadService.ACTION_FINISHED);
         filter.addAction(ResumableDownloadService.ACTION_ERROR);
         String permission = Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
+            app.registerReceiver(receiver, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter, permission, null);
+            app.registerReceiver(receiver, filter, permission, null);
         }
-
-        addDownload(getIntent());
-        startNext();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         addDownload(intent);
-        startNext();
+        startNext(this);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
-        handler.removeCallbacksAndMessages(null);
+        if (shown == this) shown = null;
         super.onDestroy();
     }
 
@@ -121,22 +134,22 @@ public class main_download extends AppCompatActivity {
                 url.trim(), downloadDirectory(this).getAbsolutePath(), 0, 0));
         // Handled once: a recreated screen must not queue the same link again.
         intent.removeExtra("download_url");
-        saveQueue();
+        saveQueue(this);
         pendingAdapter.notifyItemInserted(queue.size() - 1);
     }
 
     /** Starts the first download that waits; the service ignores it while another one runs. */
-    private void startNext() {
+    private static void startNext(Context context) {
         if (runningId != null) return;
         for (DownloadModel model : queue) {
             if (!model.isPaused() && model.getErrorMessage().isEmpty()) {
-                startService(serviceIntent(this, ResumableDownloadService.ACTION_START, model));
+                context.startService(serviceIntent(context, ResumableDownloadService.ACTION_START, model));
                 return;
             }
         }
     }
 
-    private void onServiceEvent(Intent intent) {
+    private static void onServiceEvent(Context context, Intent intent) {
         String id = intent.getStringExtra(ResumableDownloadService.EXTRA_ID);
         String action = intent.getAction();
         boolean paused = intent.getBooleanExtra("paused", false);
@@ -144,7 +157,7 @@ public class main_download extends AppCompatActivity {
         if (ended && id != null && id.equals(runningId)) {
             runningId = null;
             // The service stops itself after this event; the next start waits for that.
-            handler.postDelayed(this::startNext, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> startNext(context), 1000);
         } else if (!ended) {
             runningId = id;
         }
@@ -153,7 +166,7 @@ public class main_download extends AppCompatActivity {
         if (model == null) return;
         if (ResumableDownloadService.ACTION_FINISHED.equals(action)) {
             queue.remove(model);
-            refreshCompleted();
+            if (shown != null) shown.refreshCompleted();
         } else if (ResumableDownloadService.ACTION_ERROR.equals(action)) {
             model.setErrorMessage(intent.getStringExtra(ResumableDownloadService.EXTRA_ERROR));
         } else {
@@ -164,8 +177,8 @@ public class main_download extends AppCompatActivity {
             model.setPaused(paused);
             updateChunks(model);
         }
-        saveQueue();
-        pendingAdapter.notifyDataSetChanged();
+        saveQueue(context);
+        if (shown != null) shown.pendingAdapter.notifyDataSetChanged();
     }
 
     /** Each of the four bars shows how much of one quarter of the file is in. */
@@ -189,15 +202,13 @@ public class main_download extends AppCompatActivity {
             context.startService(new Intent(context, ResumableDownloadService.class)
                     .setAction(ResumableDownloadService.ACTION_PAUSE));
         }
-        main_download screen = screenOf(context);
-        if (screen != null) screen.saveQueue();
+        saveQueue(context);
     }
 
     public static void resumeDownload(Context context, DownloadModel model) {
         model.setPaused(false);
         model.setErrorMessage("");
-        main_download screen = screenOf(context);
-        if (screen != null) screen.saveQueue();
+        saveQueue(context);
         if (runningId == null) {
             context.startService(serviceIntent(context, ResumableDownloadService.ACTION_RESUME, model));
         }
@@ -210,12 +221,9 @@ public class main_download extends AppCompatActivity {
         }
         String path = model.getFilePath();
         if (path != null && path.endsWith(".part")) new File(path).delete();
-        main_download screen = screenOf(context);
-        if (screen != null) {
-            screen.queue.remove(model);
-            screen.saveQueue();
-            screen.pendingAdapter.notifyDataSetChanged();
-        }
+        queue.remove(model);
+        saveQueue(context);
+        if (shown != null) shown.pendingAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -237,19 +245,11 @@ public class main_download extends AppCompatActivity {
                 .putExtra(ResumableDownloadService.EXTRA_PATH, downloadDirectory(context).getAbsolutePath());
     }
 
-    private static main_download screenOf(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof main_download) return (main_download) context;
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
     static File downloadDirectory(Context context) {
         return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 
-    private DownloadModel find(String id) {
+    private static DownloadModel find(String id) {
         for (DownloadModel model : queue) {
             if (model.getId().equals(id)) return model;
         }
@@ -267,8 +267,8 @@ public class main_download extends AppCompatActivity {
     }
 
     @SuppressWarnings("unchecked")
-    private void loadQueue() {
-        File file = new File(getFilesDir(), QUEUE_FILE);
+    private static void loadQueue(Context context) {
+        File file = new File(context.getFilesDir(), QUEUE_FILE);
         if (!file.exists()) return;
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             queue.addAll((List<DownloadModel>) in.readObject());
@@ -278,9 +278,9 @@ public class main_download extends AppCompatActivity {
         }
     }
 
-    private void saveQueue() {
+    private static void saveQueue(Context context) {
         try (ObjectOutputStream out = new ObjectOutputStream(
-                new FileOutputStream(new File(getFilesDir(), QUEUE_FILE)))) {
+                new FileOutputStream(new File(context.getFilesDir(), QUEUE_FILE)))) {
             out.writeObject(new ArrayList<>(queue));
         } catch (Exception e) {
             android.util.Log.w("main_download", "Cannot save the download queue", e);

@@ -215,10 +215,10 @@ public class mp3player extends Activity {
     private void animateWaveView(byte[] waveForm) {
         if (waveView == null || waveForm == null || waveForm.length == 0) return;
         double sum = 0;
-        for (byte b : waveForm) sum += (b * b);
-        // This is the RMS of the signed samples divided by 128, giving about 0 to 1, then scaled
-        // by 0.25 and capped, so the scale stays within 1.0 to 1.25. For example, an RMS of 64
-        // gives 1 + 0.5 * 0.25 = 1.125.
+        for (byte b : waveForm) sum += ((b & 0xFF) - 128) * ((b & 0xFF) - 128);
+        // The samples are unsigned 8-bit with silence at 128. This is their RMS divided by 128,
+        // giving about 0 to 1, then scaled by 0.25 and capped, so the scale stays within 1.0 to
+        // 1.25. For example, an RMS of 64 gives 1 + 0.5 * 0.25 = 1.125.
         float scale = 1.0f + (float) Math.min(0.25f, Math.sqrt(sum / waveForm.length) / 128.0f * 0.25f);
         waveView.animate().scaleX(scale).scaleY(scale).setDuration(50).start();
     }

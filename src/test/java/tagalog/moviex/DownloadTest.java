@@ -122,6 +122,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadThatEndsWhileTheScreenIsClosedLetsTheNextOneRun() throws Exception {
+        String other = "https://files.example/movies/anak.mp4";
+        Served.serve(other, new byte[]{4, 5, 6});
+        CountDownLatch gate = Served.gate(URL);
+        ActivityController<main_download> screen = open(link(URL, "Heneral Luna"));
+        run(() -> part().length() >= source.length / 2);
+        screen.pause().stop().destroy();
+        gate.countDown();
+        run(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        ActivityController<main_download> again = open(link(other, "Anak"));
+        run(() -> list(again, R.id.rvCompletedDownloads).getAdapter().getItemCount() == 2);
+        assertEquals(0, list(again, R.id.rvPendingDownloads).getAdapter().getItemCount());
+        assertArrayEquals(source, Files.readAllBytes(new File(folder, "Heneral Luna.mp4").toPath()));
+    }
+
+    @Test
     public void aPausedDownloadIsKeptAndResumesToTheWholeFile() throws Exception {
         CountDownLatch gate = Served.gate(URL);
         ActivityController<main_download> screen = open(link(URL, "Heneral Luna"));

@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -147,6 +149,18 @@ public class MusicTest {
         String third = track("c.mp3", "C", mp3(null));
         mp3player player = open(new Intent().putExtra("url", second).putExtra("title", "B"));
         assertEquals(second, service.getCurrentPath());
+
+        // The waves follow the sound: silence (every sample 128) leaves them still, a loud wave swells them.
+        MusicService.OnAudioDataListener waves = ReflectionHelpers.getField(service, "audioDataListener");
+        byte[] sound = new byte[128];
+        Arrays.fill(sound, (byte) 128);
+        waves.onAudioData(sound);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1.0f, player.findViewById(R.id.circularWaveView).getScaleX(), 0.01f);
+        for (int i = 0; i < sound.length; i++) sound[i] = (byte) (i % 2 == 0 ? 0 : 255);
+        waves.onAudioData(sound);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1.25f, player.findViewById(R.id.circularWaveView).getScaleX(), 0.01f);
 
         player.findViewById(R.id.btnPlayPause).performClick();
         assertFalse(service.isPlaying());
