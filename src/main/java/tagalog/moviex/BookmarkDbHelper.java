@@ -3,6 +3,7 @@ package tagalog.moviex;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -45,6 +46,8 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
     }
 
     public void saveBookmark(String title, String url) {
+        // One bookmark per link, as the web pages' store keeps: saving a link again keeps the first.
+        if (DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "url = ?", new String[]{url}) > 0) return;
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", url);

@@ -61,8 +61,9 @@ public class MainActivity extends FragmentActivity {
                 int itemId = item.getItemId();
 
                 // Cleared before setCurrentItem so the resulting onPageSelected leaves the menu
-                // alone; returning true already checks the tapped item.
-                isUserPageChange = false;
+                // alone; returning true already checks the tapped item. A tap on the item already
+                // checked changes no page, so nothing would set it back: it stays set.
+                isUserPageChange = itemId == bottomNavigationView.getSelectedItemId();
 
                 // The menu id to page index mapping here must match the switch in onPageSelected.
                 if (itemId == R.id.nav_fragment) {

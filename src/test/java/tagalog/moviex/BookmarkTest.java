@@ -51,6 +51,8 @@ public class BookmarkTest {
         Served.await(() -> pager.getAdapter().getItemCount() == 2);
         View page = FeedTest.page(pager, 0);
         page.findViewById(R.id.llBookmark).performClick();
+        // Saved twice, kept once.
+        page.findViewById(R.id.llBookmark).performClick();
         String title = ((TextView) page.findViewById(R.id.txtTitle)).getText().toString();
 
         RecyclerView list = openTab().findViewById(R.id.rvBookmarks);

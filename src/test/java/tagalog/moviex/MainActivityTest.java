@@ -44,6 +44,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
         assertEquals(R.id.nav_activity3, nav.getSelectedItemId());
+        // Tapped again, the navigation still follows a swipe.
+        nav.setSelectedItemId(R.id.nav_activity3);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.nav_activity4, nav.getSelectedItemId());
 
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
