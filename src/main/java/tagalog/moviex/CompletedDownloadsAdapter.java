@@ -105,8 +105,14 @@ public class CompletedDownloadsAdapter extends RecyclerView.Adapter<CompletedDow
         if (position < 0 || position >= filteredList.size()) return;
 
         File file = filteredList.get(position);
-        // Missing or non-regular files are skipped without binding.
-        if (file == null || !file.exists() || !file.isFile()) return;
+        // Missing or non-regular files show their name only, so a recycled row keeps nothing of
+        // the file it showed before, and a tap opens nothing.
+        if (file == null || !file.exists() || !file.isFile()) {
+            if (holder.tvFileName != null) holder.tvFileName.setText(file == null ? "" : file.getName());
+            if (holder.tvFileSize != null) holder.tvFileSize.setText("");
+            holder.itemView.setOnClickListener(null);
+            return;
+        }
 
         if (holder.tvFileName != null) {
             holder.tvFileName.setText(file.getName());

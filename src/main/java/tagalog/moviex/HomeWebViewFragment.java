@@ -1,5 +1,6 @@
 package tagalog.moviex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -111,10 +113,14 @@ public class HomeWebViewFragment extends Fragment {
             btnContact.setOnClickListener(v -> {
                 String url = "mailto:contact@app-site.example";
                 // ACTION_SENDTO with a mailto: Uri matches only email apps; with none installed,
-                // startActivity throws ActivityNotFoundException.
+                // startActivity throws ActivityNotFoundException, which is told, not thrown.
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(requireContext(), "No email app is installed", Toast.LENGTH_SHORT).show();
+                }
             });
         }
 

@@ -1,5 +1,6 @@
 package tagalog.moviex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,7 +67,11 @@ public class NewsFragment extends Fragment {
 
                 if (!rawUrl.isEmpty()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(requireContext(), "No app can open this link", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 
@@ -113,16 +120,17 @@ public class NewsFragment extends Fragment {
                     conn.setConnectTimeout(5000);
                     conn.connect();
 
-                    InputStream is = conn.getInputStream();
-                    // false means the file is truncated and replaced rather than appended to.
-                    FileOutputStream fos = new FileOutputStream(dbFile, false);
-
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
-
-                    fos.close();
-                    is.close();
+                    // Written beside the cached file and renamed over it once whole, so a dropped
+                    // download keeps the last good copy. false truncates a part left by one.
+                    File part = new File(dbFile.getPath() + ".part");
+                    try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part, false)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
+                    } finally {
+                        conn.disconnect();
+                    }
+                    if (!part.renameTo(dbFile)) throw new IOException("Cannot save " + dbFile.getName());
                 }
 
                 database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -140,13 +148,13 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Runs on the worker thread. It refills newsList there, then switches to the UI thread to
-     * update the views and notify the adapter.
+     * Runs on the worker thread. It reads the posts there, then switches to the UI thread to
+     * refill newsList, which the adapter reads, update the views and notify the adapter.
      */
     private void loadLatestPosts() {
         if (database == null) return;
 
-        newsList.clear();
+        List<NewsItem> posts = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -171,7 +179,7 @@ public class NewsFragment extends Fragment {
                     String img = (imgIdx != -1) ? cursor.getString(imgIdx) : "";
                     String date = (dateIdx != -1) ? cursor.getString(dateIdx) : "";
 
-                    newsList.add(new NewsItem(id, type, description, img, date));
+                    posts.add(new NewsItem(id, type, description, img, date));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -183,6 +191,9 @@ public class NewsFragment extends Fragment {
         // Go back to Main Thread to update the UI
         if (isAdded()) requireActivity().runOnUiThread(() -> {
             if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
+            newsList.clear();
+            newsList.addAll(posts);
+            if (adapter != null) adapter.notifyDataSetChanged();
 
             // Handle Status Visibility
             if (newsList.isEmpty()) {
@@ -191,7 +202,6 @@ public class NewsFragment extends Fragment {
             } else {
                 if (tvStatus != null) tvStatus.setVisibility(View.GONE);
                 if (rvNewsList != null) rvNewsList.setVisibility(View.VISIBLE);
-                if (adapter != null) adapter.notifyDataSetChanged();
             }
         });
     }

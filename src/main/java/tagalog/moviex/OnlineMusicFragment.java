@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,51 +91,56 @@ public class OnlineMusicFragment extends Fragment {
                     connection.setReadTimeout(10000);
                     connection.connect();
 
-                    InputStream input = connection.getInputStream();
-                    FileOutputStream output = new FileOutputStream(localDbFile);
-
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    // Copies in 1024-byte blocks until the end of the stream.
-                    while ((count = input.read(buffer)) > 0) {
-                        output.write(buffer, 0, count);
+                    // Written to a part file and renamed once whole, so a dropped download leaves
+                    // no file that a later load would take for the list.
+                    File part = new File(localDbFile.getPath() + ".part");
+                    try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(part)) {
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        // Copies in 1024-byte blocks until the end of the stream.
+                        while ((count = input.read(buffer)) > 0) {
+                            output.write(buffer, 0, count);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    output.close();
-                    input.close();
+                    if (!part.renameTo(localDbFile)) throw new IOException("Cannot save " + localDbFile.getName());
                 }
 
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(localDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                
-                String tableName = "";
-                // Uses the first table this query returns, whatever its name. android_metadata is
-                // skipped because Android adds that table to databases it creates.
-                Cursor tCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name!='android_metadata'", null);
-                if (tCursor.moveToFirst()) tableName = tCursor.getString(0);
-                tCursor.close();
+                // Read into this thread's own list; the UI thread swaps it in before it filters.
+                List<AudioModel> loaded = new ArrayList<>();
+                try (SQLiteDatabase db = SQLiteDatabase.openDatabase(localDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY)) {
+                    String tableName = "";
+                    // Uses the first table this query returns, whatever its name. android_metadata
+                    // is skipped because Android adds that table to databases it creates.
+                    Cursor tCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name!='android_metadata'", null);
+                    if (tCursor.moveToFirst()) tableName = tCursor.getString(0);
+                    tCursor.close();
 
-                if (!tableName.isEmpty()) {
-                    Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
+                    if (!tableName.isEmpty()) {
+                        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
 
-                    allOnlineAudio.clear();
-                    if (cursor != null && cursor.moveToFirst()) {
-                        // Missing columns do not fail the load. Rows without a title column get
-                        // "Unknown Title", and rows without a url column get an empty url.
-                        int titleIdx = cursor.getColumnIndex("title");
-                        int urlIdx = cursor.getColumnIndex("url");
-                        do {
-                            String title = titleIdx != -1 ? cursor.getString(titleIdx) : "Unknown Title";
-                            String url = urlIdx != -1 ? cursor.getString(urlIdx) : "";
-                            allOnlineAudio.add(new AudioModel(title, url, "Online"));
-                        } while (cursor.moveToNext());
-                        cursor.close();
+                        if (cursor != null && cursor.moveToFirst()) {
+                            // Missing columns do not fail the load. Rows without a title column
+                            // get "Unknown Title", and rows without a url column get an empty url.
+                            int titleIdx = cursor.getColumnIndex("title");
+                            int urlIdx = cursor.getColumnIndex("url");
+                            do {
+                                String title = titleIdx != -1 ? cursor.getString(titleIdx) : "Unknown Title";
+                                String url = urlIdx != -1 ? cursor.getString(urlIdx) : "";
+                                loaded.add(new AudioModel(title, url, "Online"));
+                            } while (cursor.moveToNext());
+                        }
+                        if (cursor != null) cursor.close();
                     }
                 }
-                db.close();
 
                 // The fragment may be detached by the time the thread ends. Nothing is posted
                 // then.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        allOnlineAudio.clear();
+                        allOnlineAudio.addAll(loaded);
                         filter(currentSearchQuery);
                         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                     });

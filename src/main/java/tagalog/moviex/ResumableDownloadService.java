@@ -58,7 +58,13 @@ public class ResumableDownloadService extends Service {
     private volatile boolean cancelRequested = false;
     private volatile boolean running = false;
     private Thread workerThread;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
+    /**
+     * The id of the last command handled, and a START or RESUME that came while a paused or
+     * cancelled worker was still ending. Both are used under this service's lock.
+     */
+    private int lastStartId;
+    private Intent pendingStart;
 
     @Override
     public void onCreate() {
@@ -66,8 +72,14 @@ public class ResumableDownloadService extends Service {
         createNotificationChannel();
     }
 
+    /**
+     * Synchronized with a worker's end, so a command is handled either before it (and a START or
+     * RESUME is then kept for the ending worker to start) or after it, when the worker's stopSelf
+     * named an older id and so stops no service that is in use.
+     */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // A null intent comes from a system restart. No download state survives, so the service
         // just stops.
         if (intent == null) {
@@ -76,6 +88,11 @@ public class ResumableDownloadService extends Service {
         }
 
         String action = intent.getAction();
+
+        if ((ACTION_RESUME.equals(action) || ACTION_START.equals(action)) && running && (pauseRequested || cancelRequested)) {
+            pendingStart = intent;
+            return START_NOT_STICKY;
+        }
 
         if (ACTION_PAUSE.equals(action)) {
             pauseRequested = true;
@@ -224,6 +241,7 @@ public class ResumableDownloadService extends Service {
                 finalFile = uniqueFile(finalFile);
                 partFile = new File(finalFile.getAbsolutePath() + ".part");
             }
+            fileName = finalFile.getName();
 
             // The resume offset is the part file's current length. A missing part file starts at 0
             // and sends no Range header.
@@ -254,7 +272,7 @@ public class ResumableDownloadService extends Service {
                 // The part file already holds the whole content
                 totalBytes = startByte;
                 connection.disconnect();
-                renamePartToFinal(partFile, finalFile);
+                finalFile = renamePartToFinal(partFile, finalFile);
 
                 sendFinished(id, finalFile.getAbsolutePath(), finalFile.getName(), startByte, startByte);
                 return;
@@ -288,20 +306,20 @@ public class ResumableDownloadService extends Service {
             RandomAccessFile output = new RandomAccessFile(partFile, "rw");
             File resumableFileRef = partFile;
 
-            // Writing continues after the existing bytes only for a real 206. Otherwise the file
-            // is truncated to match the reset counter.
-            if (isPartial && startByte > 0) {
-                output.seek(startByte);
-            } else {
-                output.setLength(0);
-                downloadedBytes = 0;
-            }
-
             byte[] buffer = new byte[64 * 1024];
             int read;
             long lastProgressTime = 0;
 
             try {
+                // Writing continues after the existing bytes only for a real 206. Otherwise the
+                // file is truncated to match the reset counter.
+                if (isPartial && startByte > 0) {
+                    output.seek(startByte);
+                } else {
+                    output.setLength(0);
+                    downloadedBytes = 0;
+                }
+
                 while (true) {
                     if (cancelRequested) {
                         output.close();
@@ -357,7 +375,7 @@ public class ResumableDownloadService extends Service {
             // The rename happens only when the bytes on disk equal the bytes counted. Otherwise no
             // finished broadcast is sent and the part file stays for a later resume.
             if (partFile.exists() && partFile.length() == downloadedBytes) {
-                renamePartToFinal(partFile, finalFile);
+                finalFile = renamePartToFinal(partFile, finalFile);
                 success = true;
             }
 
@@ -393,13 +411,25 @@ public class ResumableDownloadService extends Service {
                 sendError(id, error.getMessage() == null ? "Download failed" : error.getMessage());
             }
         } finally {
-            // This runs on every exit, including pause. The service then stops, so a resume needs
-            // a fresh intent carrying at least EXTRA_ID and EXTRA_URL.
+            // This runs on every exit, including pause. The service then stops unless a START
+            // or RESUME came meanwhile, so a resume needs a fresh intent carrying at least
+            // EXTRA_ID and EXTRA_URL.
             closeConnection();
-            running = false;
-            workerThread = null;
-            stopForeground(true);
-            stopSelf();
+            synchronized (this) {
+                running = false;
+                workerThread = null;
+                Intent next = pendingStart;
+                pendingStart = null;
+                if (next != null) {
+                    pauseRequested = false;
+                    cancelRequested = false;
+                    startWorker(next);
+                }
+                if (!running) {
+                    stopForeground(true);
+                    stopSelf(lastStartId);
+                }
+            }
         }
     }
 
@@ -629,7 +659,8 @@ public class ResumableDownloadService extends Service {
         return getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 
-    private static void renamePartToFinal(File partFile, File finalFile) throws Exception {
+    /** Returns the file the data went to, which differs from finalFile when that name is taken. */
+    private static File renamePartToFinal(File partFile, File finalFile) throws Exception {
         if (!partFile.exists()) {
             throw new Exception("Partial file does not exist");
         }
@@ -641,23 +672,18 @@ public class ResumableDownloadService extends Service {
         // renameTo can fail, for example across storage volumes. The fallback copies the part file
         // and then deletes it.
         if (!partFile.renameTo(finalFile)) {
-            InputStream input = new FileInputStream(partFile);
-            OutputStream output = new FileOutputStream(finalFile);
-
             byte[] buffer = new byte[64 * 1024];
             int read;
 
-            try {
+            try (InputStream input = new FileInputStream(partFile); OutputStream output = new FileOutputStream(finalFile)) {
                 while ((read = input.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
                 }
-            } finally {
-                try { input.close(); } catch (Exception ignored) {}
-                try { output.close(); } catch (Exception ignored) {}
             }
 
             partFile.delete();
         }
+        return finalFile;
     }
 
     /**

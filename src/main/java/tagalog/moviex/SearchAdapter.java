@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -26,6 +27,7 @@ import java.util.concurrent.Executors;
  * path.
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder> {
+    private static final ExecutorService posterLoader = Executors.newCachedThreadPool();
     private List<AnimeItem> list;
     private OnItemClickListener listener;
 
@@ -61,8 +63,9 @@ String mycatx = "FREE";
         holder.tvTitle.setText(item.title);
         holder.tvCat.setText(mycatx);
 
-        // Default placeholder
+        // Default placeholder; no poster load still under way is for this item.
         holder.imgPoster.setImageResource(R.drawable.empty_list22);
+        holder.imgPoster.setTag(null);
 
         String imgPath = (item.img != null) ? item.img.trim() : "";
         if (imgPath.isEmpty()) {
@@ -97,40 +100,45 @@ String mycatx = "FREE";
         // with equal hashes share one file.
         String fileName = String.valueOf(urlStr.hashCode()) + ".jpg";
         File cacheFile = new File(context.getCacheDir(), fileName);
-        // Each call makes its own single-thread executor, so poster loads run in parallel and may
-        // finish in any order.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Poster loads share one pool whose idle threads end; they run in parallel and may finish
+        // in any order, so a result is shown only while the view still waits for that URL.
+        imageView.setTag(urlStr);
+        posterLoader.execute(() -> {
             Bitmap bitmap = null;
             // A cached file that fails to decode falls through to a fresh download, which
             // overwrites it.
             if (cacheFile.exists()) bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
             if (bitmap == null) {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(urlStr);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.connect();
                     // Only HTTP 200 responses are decoded. Any other code or an exception leaves
                     // bitmap null, which shows the placeholder.
                     if (conn.getResponseCode() == 200) {
-                        InputStream is = conn.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
-                        is.close();
+                        try (InputStream is = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
                         if (bitmap != null) {
-                            FileOutputStream fos = new FileOutputStream(cacheFile);
-                            // Stored as JPEG at quality 90 whatever format was downloaded.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                                // Stored as JPEG at quality 90 whatever format was downloaded.
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            }
                         }
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
             }
 
             Bitmap finalBitmap = bitmap;
             // View updates must run on the main thread.
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (!urlStr.equals(imageView.getTag())) return;
                 if (finalBitmap != null) imageView.setImageBitmap(finalBitmap);
                 else imageView.setImageResource(R.drawable.empty_list22);
             });

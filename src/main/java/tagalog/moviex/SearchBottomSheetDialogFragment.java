@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +44,8 @@ public class SearchBottomSheetDialogFragment extends BottomSheetDialogFragment {
     private SearchAdapter adapter;
     private List<AnimeItem> resultsList = new ArrayList<>();
     private SQLiteDatabase database;
+    /** Set by onDestroy, with database, under this fragment's lock. */
+    private boolean destroyed;
     private String detectedTableName = "";
     private String initialQuery = "";
 
@@ -166,21 +169,30 @@ public class SearchBottomSheetDialogFragment extends BottomSheetDialogFragment {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
 
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dbFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    // read returns -1 at end of stream, so the loop stops there. A read of 0 would
-                    // also end it.
-                    while ((len = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    // It is written to a part file and renamed once whole, so a dropped download
+                    // leaves no file that a later open would reuse.
+                    File part = new File(dbFile.getPath() + ".part");
+                    try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        // read returns -1 at end of stream, so the loop stops there. A read of 0
+                        // would also end it.
+                        while ((len = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    fos.close();
-                    is.close();
+                    if (!part.renameTo(dbFile)) throw new IOException("Cannot save " + dbFile.getName());
                 }
 
-                // Buksan ang downloaded SQLite database file nang read-only
-                database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                // Buksan ang downloaded SQLite database file nang read-only. A sheet already
+                // destroyed closes it at once.
+                SQLiteDatabase opened = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                synchronized (this) {
+                    database = opened;
+                    if (destroyed) opened.close();
+                }
 
                 // Automatikong alamin ang pangalan ng unang table sa loob ng SQLite file
                 Cursor c = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name!='android_metadata'", null);
@@ -267,8 +279,11 @@ public class SearchBottomSheetDialogFragment extends BottomSheetDialogFragment {
         // The file was opened read-only, so closing it here drops only the connection.
         super.onDestroy();
         // Isara ang database connection pagkasara ng sheet
-        if (database != null && database.isOpen()) {
-            database.close();
+        synchronized (this) {
+            destroyed = true;
+            if (database != null && database.isOpen()) {
+                database.close();
+            }
         }
     }
 }

@@ -14,11 +14,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ShortsRepository {
 
     private static final String GITHUB_DB_URL = "https://db-host.example/shortvid-v2.db";
+    private static final ExecutorService loader = Executors.newCachedThreadPool();
     private final Context context;
     private final File dbFile;
 
@@ -33,9 +35,9 @@ public class ShortsRepository {
     }
 
     public void loadVideos(DbCallback callback) {
-        // Each call runs on its own single-thread executor. Both callbacks are posted back to the
-        // main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call runs on a thread of one shared pool, whose idle threads end. Both callbacks are
+        // posted back to the main thread.
+        loader.execute(() -> {
             try {
                 // The previous copy is removed, so every load downloads a fresh database.
                 if (dbFile.exists()) {
@@ -60,18 +62,16 @@ public class ShortsRepository {
 
                 // Any status other than 200 is thrown and reaches onError through the catch below.
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream is = httpConn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dbFile);
-                    byte[] buffer = new byte[2048];
-                    int length;
+                    try (InputStream is = httpConn.getInputStream(); FileOutputStream fos = new FileOutputStream(dbFile)) {
+                        byte[] buffer = new byte[2048];
+                        int length;
 
-                    while ((length = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, length);
+                        while ((length = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, length);
+                        }
+                    } finally {
+                        httpConn.disconnect();
                     }
-
-                    fos.close();
-                    is.close();
-                    httpConn.disconnect();
 
                     List<VideoItem> videoList = new ArrayList<>();
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +35,8 @@ public class anime_list extends AppCompatActivity {
     private SearchAdapter adapter;
     private final List<AnimeItem> itemsList = new ArrayList<>();
     private SQLiteDatabase database;
+    /** Set by onDestroy, with database, under this activity's lock. */
+    private boolean destroyed;
     private String detectedTableName = "";
     private String selectedCategory = "";
     private String selectedTitle = "";
@@ -123,16 +126,22 @@ public class anime_list extends AppCompatActivity {
                     URL url = new URL(DB_URL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dbFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
-                    fos.close(); is.close();
+                    // Renamed once whole, so a dropped download leaves no file to be taken for it.
+                    File part = new File(dbFile.getPath() + ".part");
+                    try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
+                    } finally { conn.disconnect(); }
+                    if (!part.renameTo(dbFile)) throw new IOException("Cannot save " + dbFile.getName());
                 }
 
-                // 2. Open DB
-                database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                // 2. Open DB; a screen already destroyed closes it at once.
+                SQLiteDatabase opened = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                synchronized (this) {
+                    database = opened;
+                    if (destroyed) opened.close();
+                }
 
                 // 3. Detect Table Name
                 Cursor c = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name!='android_metadata'", null);
@@ -155,7 +164,8 @@ public class anime_list extends AppCompatActivity {
             return;
         }
 
-        itemsList.clear();
+        // Filled here and swapped into itemsList on the UI thread, where the adapter reads it.
+        List<AnimeItem> loaded = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -176,7 +186,7 @@ public class anime_list extends AppCompatActivity {
                     String url = (iUrl != -1) ? cursor.getString(iUrl) : "";
                     String img = (iImg != -1) ? cursor.getString(iImg) : "";
                     String cat = (iCat != -1) ? cursor.getString(iCat) : "";
-                    itemsList.add(new AnimeItem(id, title, url, img, cat));
+                    loaded.add(new AnimeItem(id, title, url, img, cat));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) { e.printStackTrace(); } 
@@ -184,13 +194,15 @@ public class anime_list extends AppCompatActivity {
 
         // 6. Update UI
         runOnUiThread(() -> {
+            itemsList.clear();
+            itemsList.addAll(loaded);
+            if (adapter != null) adapter.notifyDataSetChanged();
             if (itemsList.isEmpty()) {
                 tvStatus.setVisibility(View.VISIBLE);
                 rvAnimeList.setVisibility(View.GONE);
             } else {
                 tvStatus.setVisibility(View.GONE);
                 rvAnimeList.setVisibility(View.VISIBLE);
-                if (adapter != null) adapter.notifyDataSetChanged();
             }
         });
     }
@@ -198,6 +210,9 @@ public class anime_list extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (database != null && database.isOpen()) database.close();
+        synchronized (this) {
+            destroyed = true;
+            if (database != null && database.isOpen()) database.close();
+        }
     }
 }

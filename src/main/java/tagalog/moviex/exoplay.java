@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,12 +198,14 @@ public class exoplay extends AppCompatActivity {
                     URL url = new URL(DB_URL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dbFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
-                    fos.close(); is.close();
+                    // Renamed once whole, so a dropped download leaves no file to be taken for it.
+                    File part = new File(dbFile.getPath() + ".part");
+                    try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
+                    } finally { conn.disconnect(); }
+                    if (!part.renameTo(dbFile)) throw new IOException("Cannot save " + dbFile.getName());
                 }
 
                 db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);

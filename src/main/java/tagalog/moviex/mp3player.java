@@ -453,8 +453,8 @@ public class mp3player extends Activity {
                     audioList.add(new AudioModel(title, path, duration));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         Mp3FilesAdapter adapter = new Mp3FilesAdapter(this, audioList);
         rvDrawerPlaylist.setAdapter(adapter);
@@ -763,7 +763,9 @@ public class mp3player extends Activity {
                     ((header[8] & 0x7F) << 7) | (header[9] & 0x7F);
 
             byte[] tagData = new byte[size];
-            int bytesRead = is.read(tagData);
+            // A stream may return the tag in pieces, so reading goes on until it is whole or ends.
+            int bytesRead = 0;
+            for (int n; bytesRead < size && (n = is.read(tagData, bytesRead, size - bytesRead)) > 0; ) bytesRead += n;
             is.close();
 
             if (bytesRead < size) return "No embedded lyrics";
@@ -775,15 +777,26 @@ public class mp3player extends Activity {
             if (lyricsIndex == -1) lyricsIndex = tagString.indexOf("ULT");
             if (lyricsIndex == -1) return "No embedded lyrics";
 
-            // A USLT frame's header is the 4-byte frame ID, the 4-byte frame size and the 2 flag
-            // bytes; a ULT frame (ID3v2.2) has a 3-byte ID and a 3-byte size. The body starts
-            // with the encoding byte and the 3-byte language code, so reading starts after them.
+            // A USLT frame's header is the 4-byte frame ID, the 4-byte frame size (synchsafe in
+            // ID3v2.4) and the 2 flag bytes; a ULT frame (ID3v2.2) has a 3-byte ID and a 3-byte
+            // size. The body is the encoding byte, the 3-byte language code, a content
+            // descriptor ended by a NUL (two in UTF-16, encodings 1 and 2), then the lyrics up to
+            // the frame's end.
             boolean uslt = tagString.startsWith("USLT", lyricsIndex);
-            String rawLyrics = tagString.substring(lyricsIndex + (uslt ? 14 : 10));
+            int bodyStart = lyricsIndex + (uslt ? 10 : 6);
+            int frameSize = 0;
+            for (int i = lyricsIndex + (uslt ? 4 : 3); i < bodyStart - (uslt ? 2 : 0); i++) {
+                frameSize = (frameSize << (uslt && header[3] == 4 ? 7 : 8)) | (tagData[i] & 0xFF);
+            }
+            int frameEnd = Math.min(tagString.length(), bodyStart + frameSize);
+            boolean wide = bodyStart < frameEnd && (tagData[bodyStart] == 1 || tagData[bodyStart] == 2);
+            int descriptorEnd = tagString.indexOf(wide ? "\0\0" : "\0", bodyStart + 4);
+            int textStart = descriptorEnd < 0 || descriptorEnd >= frameEnd ? frameEnd : Math.min(frameEnd, descriptorEnd + (wide ? 2 : 1));
+            String rawLyrics = tagString.substring(textStart, frameEnd);
             StringBuilder builder = new StringBuilder();
             for (char c : rawLyrics.toCharArray()) {
                 // Keeps line breaks, printable ASCII and chars above 128. It drops NULs and other
-                // control bytes, such as the NUL that ends the frame's content descriptor.
+                // control bytes, such as the zero halves of UTF-16 text.
                 if (c == '\n' || c == '\r' || (c >= 32 && c <= 126) || c > 128) {
                     builder.append(c);
                 }

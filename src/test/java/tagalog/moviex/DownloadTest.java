@@ -168,6 +168,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void aResumeThatComesWhileThePausedDownloadEndsIsKept() throws Exception {
+        CountDownLatch gate = Served.gate(URL);
+        Intent start = new Intent(app, ResumableDownloadService.class).setAction(ResumableDownloadService.ACTION_START)
+                .putExtra(ResumableDownloadService.EXTRA_ID, "luna").putExtra(ResumableDownloadService.EXTRA_URL, URL)
+                .putExtra(ResumableDownloadService.EXTRA_REQUESTED_NAME, "Heneral Luna").putExtra(ResumableDownloadService.EXTRA_PATH, folder.getPath());
+        service = Robolectric.buildService(ResumableDownloadService.class, start).create().startCommand(0, 1);
+        run(() -> part().length() >= source.length / 2);
+        service.withIntent(new Intent(ResumableDownloadService.ACTION_PAUSE)).startCommand(0, 2);
+        service.withIntent(new Intent(start).setAction(ResumableDownloadService.ACTION_RESUME)).startCommand(0, 3);
+        gate.countDown();
+        File done = new File(folder, "Heneral Luna.mp4");
+        run(done::exists);
+        assertArrayEquals(source, Files.readAllBytes(done.toPath()));
+    }
+
+    @Test
     public void removingADownloadDeletesItsPartialFileAndItsRow() {
         CountDownLatch gate = Served.gate(URL);
         ActivityController<main_download> screen = open(link(URL, "Heneral Luna"));

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,16 +76,18 @@ public class MusicTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(185000, 0));
     }
 
-    /** An ID3v2.3 tag holding one USLT frame, then a few silent MPEG frames. */
+    /** An ID3v2.3 tag holding a described USLT frame and an album frame, then silent MPEG frames. */
     private static byte[] mp3(String lyrics) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (lyrics != null) {
             byte[] text = lyrics.getBytes(StandardCharsets.ISO_8859_1);
-            int frame = 5 + text.length;
-            int size = 10 + frame;
+            byte[] album = {'T', 'A', 'L', 'B', 0, 0, 0, 6, 0, 0, 0, 'A', 'l', 'b', 'u', 'm'};
+            int frame = 9 + text.length;
+            int size = 10 + frame + album.length;
             out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (size >> 7), (byte) (size & 0x7F)});
-            out.write(new byte[]{'U', 'S', 'L', 'T', 0, 0, 0, (byte) frame, 0, 0, 0, 'e', 'n', 'g', 0});
+            out.write(new byte[]{'U', 'S', 'L', 'T', 0, 0, 0, (byte) frame, 0, 0, 0, 'e', 'n', 'g', 'A', 'w', 'i', 't', 0});
             out.write(text);
+            out.write(album);
         }
         for (int i = 0; i < 20; i++) {
             byte[] frame = new byte[417];
@@ -140,6 +143,19 @@ public class MusicTest {
         Intent opened = Served.nextStarted();
         assertEquals(mp3player.class.getName(), opened.getComponent().getClassName());
         assertEquals(new File(folder, "love.mp3").getPath(), opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void aDroppedOnlineListDownloadIsFetchedWholeNextTime() throws Exception {
+        String db = "https://cdn.jsdelivr.net/gh/example-user/jjjj@main/mymusic.db";
+        Served.serve(db, Served.sqlite("CREATE TABLE songs (title TEXT, url TEXT)",
+                "INSERT INTO songs VALUES ('Sunrise', 'https://music.example/sunrise.mp3')"));
+        Served.drop(db);
+        Robolectric.setupActivity(mp3files.class);
+        Served.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to refresh online music"));
+        mp3files screen = Robolectric.setupActivity(mp3files.class);
+        RecyclerView online = listOf((ViewGroup) screen.getSupportFragmentManager().findFragmentByTag("online").getView());
+        Served.await(() -> online.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -18,12 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
     private static final String DB = "https://cdn.example/announcements/announcement-v2.db";
+    private static final String POSTS = "CREATE TABLE post (id INTEGER, type TEXT, description TEXT, img TEXT, date TEXT)";
 
     @Before
     public void setUp() throws Exception {
@@ -37,13 +42,14 @@ public class NewsTest {
 
     @Test
     public void listsPostsNewestFirstWithTheirMediaAndLinks() throws Exception {
-        Served.serve(DB, Served.sqlite("CREATE TABLE post (id INTEGER, type TEXT, description TEXT, img TEXT, date TEXT)",
+        Served.serve(DB, Served.sqlite(POSTS,
+                "INSERT INTO post VALUES (0, 'Local', 'See /pages/local', '', '2025-12-31')",
                 "INSERT INTO post VALUES (1, 'Notice', 'Read https://news.example/notice today', '', '2026-01-01')",
                 "INSERT INTO post VALUES (2, 'Photo', 'One picture', 'https://img.example/a.jpg', '2026-01-02')",
                 "INSERT INTO post VALUES (3, 'Media', 'Three', 'https://img.example/b.jpg, https://img.example/c.mp4,https://img.example/d.mp3', '2026-01-03')"));
         View news = openNews();
         RecyclerView list = news.findViewById(R.id.rvNewsList);
-        Served.await(() -> list.getAdapter().getItemCount() == 3);
+        Served.await(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(View.GONE, news.findViewById(R.id.tvStatus).getVisibility());
 
         View many = Served.row(list, 0);
@@ -74,6 +80,34 @@ public class NewsTest {
         assertEquals(View.GONE, plain.findViewById(R.id.scrollImageContainer).getVisibility());
         plain.performClick();
         assertEquals("https://news.example/notice", Served.nextStarted().getDataString());
+
+        // A link that no app opens is told, not thrown.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Served.row(list, 3).performClick();
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theListChangesOnlyWhenTheMainThreadShowsIt() throws Exception {
+        Served.serve(DB, Served.sqlite(POSTS, "INSERT INTO post VALUES (1, 'Notice', 'Hello', '', '2026-01-01')"));
+        CountDownLatch gate = Served.gate(DB);
+        RecyclerView list = openNews().findViewById(R.id.rvNewsList);
+        int shown = list.getAdapter().getItemCount();
+        gate.countDown();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertEquals(shown, list.getAdapter().getItemCount());
+        }
+        Served.await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aDroppedDownloadIsNotKeptAsTheNewsFile() throws Exception {
+        Served.serve(DB, Served.sqlite(POSTS, "INSERT INTO post VALUES (1, 'Notice', 'Hello', '', '2026-01-01')"));
+        Served.drop(DB);
+        View failed = openNews();
+        Served.await(() -> failed.findViewById(R.id.tvStatus).getVisibility() == View.VISIBLE);
+        RecyclerView list = openNews().findViewById(R.id.rvNewsList);
+        Served.await(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -42,6 +43,7 @@ final class Served {
     private static final Map<String, byte[]> bodies = global("bodies", new ConcurrentHashMap<>());
     private static final Map<String, Integer> failures = global("failures", new ConcurrentHashMap<>());
     private static final Map<String, CountDownLatch> gates = global("gates", new ConcurrentHashMap<>());
+    private static final Set<String> drops = global("drops", ConcurrentHashMap.newKeySet());
     static final List<String> requests = global("requests", new CopyOnWriteArrayList<>());
     private static final AtomicInteger port = global("port", new AtomicInteger());
 
@@ -57,6 +59,7 @@ final class Served {
         bodies.clear();
         failures.clear();
         gates.clear();
+        drops.clear();
         requests.clear();
         if (port.get() != 0) return;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,6 +93,11 @@ final class Served {
         return latch;
     }
 
+    /** The next request for url gets the first half of its body, then the connection drops. */
+    static void drop(String url) {
+        drops.add(key(url));
+    }
+
     private static String key(String url) {
         String rest = url.substring(url.indexOf("://") + 3);
         int query = rest.indexOf('?');
@@ -107,6 +115,13 @@ final class Served {
             exchange.sendResponseHeaders(failure != null ? failure : 404, -1);
             exchange.close();
             return;
+        }
+        if (drops.remove(path)) {
+            // Chunked, so the client sees the connection end before the body does.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("Dropped");
         }
         int from = 0;
         int to = body.length - 1;
