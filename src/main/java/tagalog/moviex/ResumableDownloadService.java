@@ -168,7 +168,6 @@ public class ResumableDownloadService extends Service {
 
         fileName = sanitizeFileName(fileName);
 
-        new File(directoryPath, fileName).getAbsolutePath();
         final String finalFileName = fileName;
 
         // Set before the thread starts so a second START or RESUME arriving meanwhile is ignored.
@@ -183,13 +182,9 @@ public class ResumableDownloadService extends Service {
             startForeground(NOTIFICATION_ID, buildNotification(finalFileName, 0, false));
         } catch (Exception ignored) {}
 
-        final String id = downloadId;
-        final String downloadUrl = url;
-        final String name = finalFileName;
-        final String originalName = requestedName;
         final String directory = directoryPath;
 
-        workerThread = new Thread(() -> downloadFile(id, downloadUrl, name, directory, originalName), "Download-" + id);
+        workerThread = new Thread(() -> downloadFile(downloadId, url, finalFileName, directory, requestedName), "Download-" + downloadId);
         workerThread.start();
     }
 
@@ -300,11 +295,8 @@ public class ResumableDownloadService extends Service {
                 throw new Exception("Server returned HTTP " + responseCode);
             }
 
-            connection.getContentType();
-
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             RandomAccessFile output = new RandomAccessFile(partFile, "rw");
-            File resumableFileRef = partFile;
 
             byte[] buffer = new byte[64 * 1024];
             int read;
@@ -326,7 +318,7 @@ public class ResumableDownloadService extends Service {
                         inputStream.close();
                         connection.disconnect();
 
-                        resumableFileRef.delete();
+                        partFile.delete();
                         sendError(id, "Download cancelled");
                         return;
                     }
@@ -341,7 +333,7 @@ public class ResumableDownloadService extends Service {
                         inputStream.close();
                         connection.disconnect();
 
-                        sendUpdate(id, fileName, resumableFileRef.getAbsolutePath(), downloadedBytes, totalBytes, true);
+                        sendUpdate(id, fileName, partFile.getAbsolutePath(), downloadedBytes, totalBytes, true);
                         return;
                     }
 
@@ -356,7 +348,7 @@ public class ResumableDownloadService extends Service {
                     long now = SystemClock.elapsedRealtime();
                     if (now - lastProgressTime >= 250) {
                         lastProgressTime = now;
-                        sendUpdate(id, fileName, resumableFileRef.getAbsolutePath(), downloadedBytes, totalBytes, false);
+                        sendUpdate(id, fileName, partFile.getAbsolutePath(), downloadedBytes, totalBytes, false);
                     }
                 }
             } finally {
