@@ -55,8 +55,6 @@ public class anime_list extends AppCompatActivity {
         // Handle incoming category intent
         if (getIntent() != null && getIntent().hasExtra("category")) {
             selectedCategory = getIntent().getStringExtra("category");
-            if (selectedCategory != null && selectedCategory.isEmpty()) {
-            }
         }
 
         // Handle incoming title intent
@@ -70,7 +68,7 @@ public class anime_list extends AppCompatActivity {
         btnBack.setOnClickListener(v -> finish());
 
         btnSearch.setOnClickListener(v -> {
-            tagalog.moviex.SearchBottomSheetDialogFragment searchPopup = new tagalog.moviex.SearchBottomSheetDialogFragment();
+            SearchBottomSheetDialogFragment searchPopup = new SearchBottomSheetDialogFragment();
             searchPopup.show(getSupportFragmentManager(), "search_popup");
         });
 
@@ -97,7 +95,7 @@ public class anime_list extends AppCompatActivity {
         }
         else if (rawUrl.startsWith("http")) {
             // Internal Video -> Open Player
-            Intent intent = new Intent(activity, tagalog.moviex.play.class);
+            Intent intent = new Intent(activity, play.class);
             intent.putExtra("TARGET_URL", rawUrl); 
             intent.putExtra("TITLE", item.title);
             intent.putExtra("IMG", item.img);
@@ -105,15 +103,13 @@ public class anime_list extends AppCompatActivity {
         }
         else {
             // Internal Category -> Open mylist
-            Intent intent = new Intent(activity, tagalog.moviex.mylist.class);
+            Intent intent = new Intent(activity, mylist.class);
             intent.putExtra("TARGET_URL", rawUrl);
             intent.putExtra("TITLE", item.title);
             intent.putExtra("IMG", item.img);
             activity.startActivity(intent);
         }
     }
-
-    public void seee() {}
 
     // ---------- SYNC & DB LOGIC ----------
 

@@ -149,7 +149,7 @@ public class exoplay extends AppCompatActivity {
                                         }
                                     } else {
                                         // Otherwise open it in play
-                                        Intent intent = new Intent(exoplay.this, tagalog.moviex.play.class);
+                                        Intent intent = new Intent(exoplay.this, play.class);
                                         intent.putExtra("TARGET_URL", rawUrl); 
                                         intent.putExtra("TITLE", item.title);
                                         startActivity(intent);
@@ -157,7 +157,7 @@ public class exoplay extends AppCompatActivity {
                                 }
                                 else {
                                     // Internal Category -> Open mylist
-                                    Intent intent = new Intent(exoplay.this, tagalog.moviex.mylist.class);
+                                    Intent intent = new Intent(exoplay.this, mylist.class);
                                     intent.putExtra("TARGET_URL", rawUrl);
                                     intent.putExtra("TITLE", item.title);
                                     intent.putExtra("IMG", item.img);
@@ -260,8 +260,7 @@ public class exoplay extends AppCompatActivity {
             String rawUrl = getIntent().getStringExtra("VIDEO_URL");
             videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
 
-            if (rawUrl == null || rawUrl.trim().isEmpty()) {
-            } else {
+            if (rawUrl != null && !rawUrl.trim().isEmpty()) {
                 videoUri = Uri.parse(rawUrl);
             }
 
