@@ -138,12 +138,12 @@ public class CircularWaveView extends View {
                     // FFT bytes come as real/imaginary pairs, and only the upper half of the array
                     // is summed.
                     for (int i = halfIdx; i < fft.length - 1; i += 2) {
-                        float rfk = (float) fft[i];
-                        float ifk = (float) fft[i + 1];
+                        float rfk = fft[i];
+                        float ifk = fft[i + 1];
 
                         // hypot gives sqrt(re² + im²) for each pair.
-                        float magnitudeSq = (float) Math.hypot(rfk, ifk);
-                        highFreqSum += magnitudeSq;
+                        float pairMagnitude = (float) Math.hypot(rfk, ifk);
+                        highFreqSum += pairMagnitude;
                     }
 
                     // fft.length / 4 is the number of pairs summed. For example, length 128 sums

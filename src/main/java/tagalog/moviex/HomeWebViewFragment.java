@@ -157,13 +157,13 @@ public class HomeWebViewFragment extends Fragment {
         // WebView logic
         webinc = view.findViewById(R.id.fragment_webview_target);
         if (webinc != null) {
-            WebSettings webii = webinc.getSettings();
-            webii.setJavaScriptEnabled(true);
-            webii.setDomStorageEnabled(true); // Needed for localStorage
-            webii.setJavaScriptCanOpenWindowsAutomatically(true);
-            webii.setCacheMode(WebSettings.LOAD_DEFAULT);
-            webii.setAllowContentAccess(true);
-            webii.setAllowFileAccess(true);
+            WebSettings webSettings = webinc.getSettings();
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setDomStorageEnabled(true); // Needed for localStorage
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            webSettings.setAllowContentAccess(true);
+            webSettings.setAllowFileAccess(true);
             // Both overloads route to one handler: WebView calls the WebResourceRequest version on
             // API 24 and above and the String version below that.
             webinc.setWebViewClient(new WebViewClient() {

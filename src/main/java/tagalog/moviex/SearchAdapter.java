@@ -49,19 +49,19 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         AnimeItem item = list.get(position);
 
 // Maps category codes to labels, and unknown codes show "FREE". item.cat must be non-null.
-String mycatx = "FREE";
-        if(item.cat.toString().equals("yt")){
-            mycatx = "YouTube Channel";
+String categoryLabel = "FREE";
+        if(item.cat.equals("yt")){
+            categoryLabel = "YouTube Channel";
         }else
-            if(item.cat.toString().equals("non")){
-                mycatx = "Non-Tagalogize Videos, Original videos, may include english sub";
-            } else if(item.cat.toString().equals("tagalog-movies")){
-                mycatx = "Tagalog Movies, Tagalog Dub";
-            } else if(item.cat.toString().equals("tagalog-series")){
-                mycatx = "Tagalog Series, TV, Tagalog Dub";
+            if(item.cat.equals("non")){
+                categoryLabel = "Non-Tagalogize Videos, Original videos, may include english sub";
+            } else if(item.cat.equals("tagalog-movies")){
+                categoryLabel = "Tagalog Movies, Tagalog Dub";
+            } else if(item.cat.equals("tagalog-series")){
+                categoryLabel = "Tagalog Series, TV, Tagalog Dub";
             }
         holder.tvTitle.setText(item.title);
-        holder.tvCat.setText(mycatx);
+        holder.tvCat.setText(categoryLabel);
 
         // Default placeholder; no poster load still under way is for this item.
         holder.imgPoster.setImageResource(R.drawable.empty_list22);

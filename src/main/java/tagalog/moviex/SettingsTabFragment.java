@@ -14,14 +14,14 @@ public class SettingsTabFragment extends Fragment {
         // either id.
         View view = inflater.inflate(R.layout.notification_action_tombstone, container, false);
 
-        View btnSeries = view.findViewById(R.id.btnClose);
-        View btnMovies = view.findViewById(R.id.btnBackList);
+        View btnClose = view.findViewById(R.id.btnClose);
+        View btnBackList = view.findViewById(R.id.btnBackList);
 
-        if (btnSeries != null) {
-            btnSeries.setOnClickListener(v -> {});
+        if (btnClose != null) {
+            btnClose.setOnClickListener(v -> {});
         }
-        if (btnMovies != null) {
-            btnMovies.setOnClickListener(v -> {});
+        if (btnBackList != null) {
+            btnBackList.setOnClickListener(v -> {});
         }
 
         return view;

@@ -106,9 +106,9 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ShortViewH
         for (ShortViewHolder h : holders) {
             // The binding position is NO_POSITION while a holder is not bound or is pending an
             // update. The second check keeps such a holder from matching a NO_POSITION argument.
-            int currentLayoutPosition = h.getBindingAdapterPosition();
-            if (currentLayoutPosition == position) {
-                if (currentLayoutPosition != RecyclerView.NO_POSITION) return h;
+            int bindingPosition = h.getBindingAdapterPosition();
+            if (bindingPosition == position) {
+                if (bindingPosition != RecyclerView.NO_POSITION) return h;
             }
         }
         return null;
@@ -128,7 +128,7 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ShortViewH
         private final LinearLayout layoutRewindOverlay, layoutForwardOverlay;
         private Runnable animatedShowRunnable, updateProgressRunnable;
         private final LinearLayout llBook, llSupport, llShare, llDownload;
-        String playVid = "";
+        String videoUrl = "";
 
         public ShortViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -196,10 +196,10 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ShortViewH
 
             llDownload.setOnClickListener(v -> {
                 String categoryName = txtCategory.getText().toString().trim();
-                String xtitle = txtTitle.getText().toString().trim();
+                String title = txtTitle.getText().toString().trim();
                 Intent intent = new Intent(context, main_download.class);
-                intent.putExtra("download_url", playVid);
-                intent.putExtra("download_name", categoryName + " " + xtitle);
+                intent.putExtra("download_url", videoUrl);
+                intent.putExtra("download_name", categoryName + " " + title);
                 context.startActivity(intent);
             });
 
@@ -268,7 +268,7 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ShortViewH
             txtTitle.setText(video.getTitle());
             // Falls back to "Category" when the category is null or empty.
             txtCategory.setText(video.getCategory() != null && !video.getCategory().isEmpty() ? video.getCategory() : "Category");
-            playVid = video.getVideoUrl();
+            videoUrl = video.getVideoUrl();
             txtCategory.setVisibility(View.VISIBLE);
             txtCategory.setAlpha(1.0f);
             llDownload.setVisibility(View.VISIBLE);

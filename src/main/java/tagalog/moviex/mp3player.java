@@ -658,14 +658,14 @@ public class mp3player extends Activity {
 
     private void setupWebViews() {
         WebView incWebView = findViewById(R.id.webinc);
-        WebSettings settingsAgain = incWebView.getSettings();
+        WebSettings incSettings = incWebView.getSettings();
 
         WebView backgroundWebView = findViewById(R.id.background_webview);
-        WebSettings settings = backgroundWebView.getSettings();
+        WebSettings backgroundSettings = backgroundWebView.getSettings();
 
         // JavaScript enabled
-        settingsAgain.setJavaScriptEnabled(true);
-        settingsAgain.setDomStorageEnabled(true);
+        incSettings.setJavaScriptEnabled(true);
+        incSettings.setDomStorageEnabled(true);
 
         incWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -680,8 +680,8 @@ public class mp3player extends Activity {
         incWebView.loadUrl("https://media-portal.example/");
 
         // JavaScript enabled
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
+        backgroundSettings.setJavaScriptEnabled(true);
+        backgroundSettings.setDomStorageEnabled(true);
 
         backgroundWebView.setWebViewClient(new WebViewClient() {
             @Override
