@@ -1,6 +1,7 @@
 package tagalog.moviex;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class PendingDownloadsAdapter extends RecyclerView.Adapter<PendingDownloa
             // same lookup.
             btn.setId(R.id.btnRemoveDownload);
             btn.setImageResource(android.R.drawable.ic_menu_delete);
-            btn.setColorFilter(0xFFFFFFFF);
+            btn.setColorFilter(Color.WHITE);
             btn.setBackgroundResource(android.R.color.transparent);
             btn.setContentDescription("Remove download");
             btn.setPadding(8,8,8,8);

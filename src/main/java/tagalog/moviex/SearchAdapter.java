@@ -98,7 +98,7 @@ String categoryLabel = "FREE";
         Context context = imageView.getContext().getApplicationContext();
         // The file is named by the URL's hashCode and may be negative, as in "-1234.jpg". URLs
         // with equal hashes share one file.
-        String fileName = String.valueOf(urlStr.hashCode()) + ".jpg";
+        String fileName = urlStr.hashCode() + ".jpg";
         File cacheFile = new File(context.getCacheDir(), fileName);
         // Poster loads share one pool whose idle threads end; they run in parallel and may finish
         // in any order, so a result is shown only while the view still waits for that URL.
@@ -118,7 +118,7 @@ String categoryLabel = "FREE";
                     conn.connect();
                     // Only HTTP 200 responses are decoded. Any other code or an exception leaves
                     // bitmap null, which shows the placeholder.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try (InputStream is = conn.getInputStream()) {
                             bitmap = BitmapFactory.decodeStream(is);
                         }

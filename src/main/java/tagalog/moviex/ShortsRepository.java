@@ -45,7 +45,7 @@ public class ShortsRepository {
                 }
 
                 // Random query parameter bypasses CDN caching
-                String cacheBustingUrl = GITHUB_DB_URL + "?nocache=" + UUID.randomUUID().toString();
+                String cacheBustingUrl = GITHUB_DB_URL + "?nocache=" + UUID.randomUUID();
                 URL url = new URL(cacheBustingUrl);
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
