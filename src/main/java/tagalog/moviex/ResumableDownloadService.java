@@ -173,10 +173,6 @@ public class ResumableDownloadService extends Service {
         // Set before the thread starts so a second START or RESUME arriving meanwhile is ignored.
         running = true;
 
-        Intent serviceIntent = new Intent(intent);
-        serviceIntent.putExtra(EXTRA_NAME, finalFileName);
-        serviceIntent.putExtra(EXTRA_PATH, directoryPath);
-
         // A failure here is ignored and the download still proceeds.
         try {
             startForeground(NOTIFICATION_ID, buildNotification(finalFileName, 0, false));
